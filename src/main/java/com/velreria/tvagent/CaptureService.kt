@@ -137,7 +137,7 @@ class CaptureService : Service() {
         while (scope.isActive) {
             try {
                 Agent.http.newCall(Request.Builder()
-                    .url("https://tv-agent.example/api/status").build()
+                    .url(Agent.sunucu + "/api/status").build()
                 ).execute().use { r ->
                     val o = JSONObject(r.body!!.string()).optJSONObject("frame_region")
                     if (o != null) roi = Roi(
@@ -256,7 +256,7 @@ class CaptureService : Service() {
                 gonderilen++
                 gosterildi = true
                 sonGosterim = now
-                Agent.durum.value = Agent.durum.value.copy(metin = metin.take(80))
+                Agent.durum.value = Agent.durum.value.copy(son = metin.take(80))
             } else {
                 // Aynı/benzer metin (yakın kare) — HUD'un düşmemesi için gövdeyi tazele
                 sonGosterim = now

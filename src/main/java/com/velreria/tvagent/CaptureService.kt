@@ -238,7 +238,7 @@ class CaptureService : Service() {
                     c.resume(v.textBlocks.flatMap { b -> b.lines.map { it.text } }.joinToString(" "))
                 }
                 .addOnFailureListener { c.resume("") }
-        }.replace(Regex(""), " ").trim()
+        }.replace(Regex("\\s+"), " ").trim()
         okuma++
         val now = SystemClock.elapsedRealtime()
 
@@ -275,14 +275,14 @@ class CaptureService : Service() {
         val kara = if (ornek > 0) (siyah * 100 / ornek).toInt() else 100
         val siyahMi = (kare == 0) || (kara >= 98 && enParlak < 16)
         val tani = when {
-            kare == 0 -> ""
-            siyahMi -> ""
+            kare == 0 -> "kare_yok"
+            siyahMi -> "siyah"
             else -> ""
         }
         if (tani != "") Agent.durum.value = Agent.durum.value.copy(yakalama = "black")
         Agent.rapor(mapOf(
             "yakalama" to tani, "kare" to kare,
-            "" to kara,
+            "kara" to kara,
             "parlaklik" to if (ornek > 0) (parlakToplam / ornek).toInt() else 0,
             "" to ""))
         // Sürekli istatistiği rapor; okuma/satır sayılarını da dahil et (seyrek: ~60 sn)

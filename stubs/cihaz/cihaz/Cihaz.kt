@@ -96,8 +96,6 @@ class GolgeOkuyucu {
     }
 
     @Implementation fun getSurface(): Surface = yuzey
-    @Implementation fun getWidth() = w
-    @Implementation fun getHeight() = h
 
     @Implementation
     fun setOnImageAvailableListener(l: ImageReader.OnImageAvailableListener?, h: Handler?) {

@@ -28,7 +28,7 @@ object Agent {
     val durum = MutableStateFlow(Durum())
 
     // Bulutun adresi: tek ayar (denemeler yerel bulut taklidine çevirir)
-    @Volatile var sunucu = System.getProperty("tvagent.sunucu") ?: "https://tv-agent.example"
+    @Volatile var sunucu = "https://tv-agent.example"
 
     @Volatile private var access: String? = null
     private var uyg: Context? = null

@@ -45,7 +45,7 @@ class CaptureServiceTest : Ortak() {
 
     private fun akit(metin: String, y: Int = 495, kosul: () -> Boolean) = bekle(300) { kare(metin, y); kosul() }
 
-    @Test fun altyaziBirKezGiderBenzeriGitmezSusunca_VeDurunca_BosGider() {
+    @Test fun altyaziBirKezGiderBenzeriGitmezSusuncaVeDuruncaBosGider() {
         val s = baslat()
         assertEquals("running", Agent.durum.value.yakalama)
         akit("Where are you going tonight") { bulut.satirlar.isNotEmpty() }

@@ -64,8 +64,9 @@ class CaptureServiceTest : Ortak() {
 
     @Test fun buluttakiBolgeKirpmayiTasir() {
         bulut.bolge = JSONObject("{x_start: 0.1, x_end: 0.9, y_start: 0.05, y_end: 0.2}")
-        baslat()
+        val s = baslat()
         akit("Somebody call the doctor", 80) { bulut.satirlar == listOf("Somebody call the doctor") }
+        s.destroy()
     }
 
     @Test fun karaEkranSiyahBulgusuVerir() {

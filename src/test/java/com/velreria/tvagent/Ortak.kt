@@ -58,7 +58,7 @@ abstract class Ortak {
         while (!kosul()) {
             check(System.currentTimeMillis() < son) { "zaman aşımı" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(adim))
-            Thread.sleep(50)
+            Thread.sleep(maxOf(50, adim))   // sahte saat gerçekten hızlı akmasın
         }
     }
 }

@@ -10,8 +10,8 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
-class Bulut(port: Int = 0) {
-    private val sunucu = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+class Bulut {
+    private val sunucu = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val jetonlar = java.util.Collections.synchronizedSet(HashSet<String>())
     val raporlar = CopyOnWriteArrayList<JSONObject>()
     val satirlar = CopyOnWriteArrayList<String>()

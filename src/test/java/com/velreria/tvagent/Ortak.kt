@@ -33,7 +33,7 @@ abstract class Ortak {
     fun ac(i: Intent = Intent(Intent.ACTION_MAIN)) =
         Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
 
-    fun metinler(v: View): List<String> = when (v) {
+    private fun metinler(v: View): List<String> = when (v) {
         is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }
         is TextView -> listOf(v.text.toString())
         else -> emptyList()

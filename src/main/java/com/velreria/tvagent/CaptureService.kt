@@ -53,9 +53,9 @@ class CaptureService : Service() {
     // Kayan, normalize ROI (sunucudan ~5 sn'de bir)
     @Volatile private var roi = Roi(0.20, 0.80, 0.82, 0.96)
 
-    private var sonMetin = ""
-    private var sonGosterim = 0L
-    private var gosterildi = false
+    @Volatile private var sonMetin = ""
+    @Volatile private var sonGosterim = 0L
+    @Volatile private var gosterildi = false
 
     // Teşhis sayaçları
     private var gonderilen = 0
@@ -204,13 +204,12 @@ class CaptureService : Service() {
                 }
             }
             if (imza == sonImza) {
-                // Aynı kare: metin gösterimini uzat (HUD düşmesin)
-                if (gosterildi) sonGosterim = now
-                return
+                // Aynı kare: gösterilen metni 2,5 sn'de bir yeniden oku (metin gittiyse HUD söner)
+                if (!gosterildi || now - sonGosterim <= 2500) return
             }
-            sonImza = imza
 
             if (!mesgul.compareAndSet(false, true)) return
+            sonImza = imza
             val bmp = Bitmap.createScaledBitmap(
                 Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888),
                 w * 2, h * 2, true

@@ -3,10 +3,12 @@ package com.velreria.tvagent
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import cihaz.Ekran
 import java.awt.Font
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -60,6 +62,25 @@ class CaptureServiceTest : Ortak() {
         bekle { bulut.satirlar.size == 4 }
         assertEquals(listOf("Where are you going tonight", "", "Goodbye for now", ""), bulut.satirlar)
         assertEquals("idle", Agent.durum.value.yakalama)
+    }
+
+    @Test fun yaziGidipGoruntuDonarsaBosGider() {
+        val s = baslat()
+        akit("Where are you going tonight") { bulut.satirlar.isNotEmpty() }
+        kare("")   // yazı gitti, görüntü dondu
+        bekle(300) { bulut.satirlar.size == 2 }
+        assertEquals(listOf("Where are you going tonight", ""), bulut.satirlar)
+        s.destroy()
+    }
+
+    @Test fun okumaSurerkenGelenYaziDurgunEkrandaDaOkunur() {
+        kare("0123456789 ".repeat(4))   // harfsiz, uzun süren okuma
+        val s = baslat()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        Thread.sleep(100)
+        kare("Goodbye for now")   // ilk okuma sürerken gelir, sonra ekran durur
+        bekle(300) { bulut.satirlar == listOf("Goodbye for now") }
+        s.destroy()
     }
 
     @Test fun buluttakiBolgeKirpmayiTasir() {

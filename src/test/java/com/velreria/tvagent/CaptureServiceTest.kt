@@ -56,21 +56,13 @@ class CaptureServiceTest : Ortak() {
         akit("Where are you going tonight?") { System.currentTimeMillis() > son }
         assertEquals(listOf("Where are you going tonight"), bulut.satirlar)
 
-        akit("") { bulut.satirlar.size == 2 }
+        kare("")   // yazı gitti, görüntü dondu
+        bekle(300) { bulut.satirlar.size == 2 }
         akit("Goodbye for now") { bulut.satirlar.size == 3 }
         s.destroy()
         bekle { bulut.satirlar.size == 4 }
         assertEquals(listOf("Where are you going tonight", "", "Goodbye for now", ""), bulut.satirlar)
         assertEquals("idle", Agent.durum.value.yakalama)
-    }
-
-    @Test fun yaziGidipGoruntuDonarsaBosGider() {
-        val s = baslat()
-        akit("Where are you going tonight") { bulut.satirlar.isNotEmpty() }
-        kare("")   // yazı gitti, görüntü dondu
-        bekle(300) { bulut.satirlar.size == 2 }
-        assertEquals(listOf("Where are you going tonight", ""), bulut.satirlar)
-        s.destroy()
     }
 
     @Test fun okumaSurerkenGelenYaziDurgunEkrandaDaOkunur() {

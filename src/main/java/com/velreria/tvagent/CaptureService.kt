@@ -20,6 +20,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
 import android.os.SystemClock
+import android.util.DisplayMetrics
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
@@ -89,7 +90,7 @@ class CaptureService : Service() {
             basla = SystemClock.elapsedRealtime()
             rd.setOnImageAvailableListener({ kareGeldi(it) }, handler)
             display = p.createVirtualDisplay(
-                "katman", W, H, 160,
+                "katman", W, H, DisplayMetrics.DENSITY_DEFAULT,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 rd.surface, null, handler
             )
@@ -99,7 +100,7 @@ class CaptureService : Service() {
             scope.launch { roiDongusu() }
             // Kare ölçümünü ~16 sn'de özetle bitir; sürekli çalışmasın
             scope.launch {
-                kotlinx.coroutines.delay(16_000)
+                delay(16_000)
                 olcumuBitir()
             }
         } catch (e: Exception) {
@@ -117,7 +118,7 @@ class CaptureService : Service() {
             .setContentTitle(getString(R.string.notif))
             .setSmallIcon(android.R.drawable.ic_menu_view)
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else {
             startForeground(1, notif)
@@ -174,7 +175,7 @@ class CaptureService : Service() {
 
             // Yalnız ilk ölçüm penceresinde parlaklık örnekle
             if (!olcumBitti) {
-                var step = 16
+                val step = 16
                 var y = 0
                 while (y < H) { var x = 0
                     while (x < W) {
@@ -317,7 +318,7 @@ class CaptureService : Service() {
             }
             val s = v0; v0 = v1; v1 = s
         }
-        return (v0[y.length] * 2.0) / (x.length + y.length).toDouble() >= 0.68
+        return (v0[y.length] * 2.0) / (x.length + y.length) >= 0.68
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -147,7 +147,7 @@ class MainActivity : Activity() {
         if (req != REQ) return
         if (code == RESULT_OK && data != null) {
             val svc = Intent(this, CaptureService::class.java)
-                .putExtra("code", code).putExtra("data", data)
+                .putExtra(CaptureService.EXTRA_CODE, code).putExtra(CaptureService.EXTRA_DATA, data)
             startForegroundService(svc)
         } else {
             // A cancelled dialog or a null result both count as denied.

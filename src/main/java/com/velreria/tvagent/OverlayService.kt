@@ -2,6 +2,7 @@ package com.velreria.tvagent
 
 import android.accessibilityservice.AccessibilityService
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
@@ -35,8 +36,7 @@ class OverlayService : AccessibilityService() {
         if (view != null) return
         try {
             val wv = WebView(this)
-            // Colour 0 is ARGB with zero alpha, so the layer is fully transparent.
-            wv.setBackgroundColor(0) // saydam
+            wv.setBackgroundColor(Color.TRANSPARENT) // saydam
             wv.settings.javaScriptEnabled = true
             wv.settings.domStorageEnabled = true
             wv.settings.allowFileAccess = true
